@@ -107,7 +107,8 @@ public final class LessCss {
     public void compile(final File in, final File out) throws LessException, IOException {
         try {
             // Reflection wraps anything the engine throws in InvocationTargetException; the cause
-            // is unwrapped below so callers see the LessException or IOException itself.
+            // is unwrapped below so callers see the LessException or IOException itself. A
+            // LessException of the engine's own class loader is copied into this loader's class.
             compileMethod.invoke(lessEngine, in, out);
         } catch (final InvocationTargetException e) {
 
@@ -116,6 +117,8 @@ public final class LessCss {
             if (cause instanceof LessException) {
                 // the cause was a LessException
                 throw (LessException) cause;
+            } else if (cause.getClass().getName().equals(LessException.class.getName())) {
+                throw new LessException(cause.getMessage(), cause.getCause());
             } else if (cause instanceof IOException) {
                 // the cause was an IOException
                 throw (IOException) cause;

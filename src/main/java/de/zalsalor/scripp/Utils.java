@@ -19,7 +19,7 @@ import net.jcip.annotations.Immutable;
  * Some utility methods.
  */
 @Immutable
-final class Utils {
+public final class Utils {
 
     /**
      * Package-wide logger used from most classes.
