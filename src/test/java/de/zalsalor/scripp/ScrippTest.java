@@ -79,6 +79,7 @@ public final class ScrippTest {
         Scripp.of(new Scripp.Options().noCompression().verbose(0)).process(in, new File(in.getParentFile(), "o.js"));
         assertEquals(Messages.INCLUDE_HEADER.format("lib/b.js") + "\n" + Messages.INCLUDE_HEADER.format("deep/c.js")
                 + "\nvar c;\n" + Messages.INCLUDE_FOOTER.format("deep/c.js") + "\n"
-                + Messages.INCLUDE_FOOTER.format("lib/b.js") + "\n// #include \"x.js\"\n", CommandLineTest.read(folder, "o.js"));
+                + Messages.INCLUDE_FOOTER.format("lib/b.js") + "\n// #include \"x.js\"\n",
+                CommandLineTest.read(folder, "o.js"));
     }
 }
