@@ -54,7 +54,8 @@ public final class CommandLineTest {
     /** Job 1: LESS to compressed CSS, missing output folders are created. */
     @Test
     public void lessIsCompiledAndCompressed() throws IOException {
-        write(folder, "in/site.less", "@color: #ff0000;\n.box {\n  color: @color;\n  .inner { padding: 2px * 5; }\n}\n");
+        write(folder, "in/site.less",
+                "@color: #ff0000;\n.box {\n  color: @color;\n  .inner { padding: 2px * 5; }\n}\n");
         assertNull(run("in/site.less", "out/deep/site.css"));
         assertEquals(".box{color:red}.box .inner{padding:10px}", read(folder, "out/deep/site.css").trim());
     }
