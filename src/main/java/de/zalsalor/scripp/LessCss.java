@@ -108,7 +108,8 @@ public final class LessCss {
         try {
             // Reflection wraps anything the engine throws in InvocationTargetException; the cause
             // is unwrapped below so callers see the LessException or IOException itself. A
-            // LessException of the engine's own class loader is copied into this loader's class.
+            // LessException of the engine's own class loader is copied into this loader's class;
+            // any other cause is wrapped in a LessException.
             compileMethod.invoke(lessEngine, in, out);
         } catch (final InvocationTargetException e) {
 
@@ -123,6 +124,8 @@ public final class LessCss {
                 // the cause was an IOException
                 throw (IOException) cause;
             }
+            // any other failure of the engine, e.g. a StackOverflowError, is reported as well
+            throw new LessException(cause);
         } catch (final Exception ignored) {
         }
     }

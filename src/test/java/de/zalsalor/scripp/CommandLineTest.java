@@ -149,6 +149,10 @@ public final class CommandLineTest {
         final CommandLine.ExitException less = run("--no-compression", "bad.less", "bad.css");
         assertEquals(Messages.LESS_EXCEPTION.format(), less.getMessage());
         assertEquals(com.asual.lesscss.LessException.class, less.getCause().getClass());
+        // Deep nesting overflows the engine's stack; that Error is reported like invalid LESS.
+        final String deep = new String(new char[3000]).replace('\0', '(');
+        write(folder, "deep.less", "@a: " + deep + "1" + deep.replace('(', ')') + ";\n.x { width: @a; }\n");
+        assertEquals(Messages.LESS_EXCEPTION.format(), run("--no-compression", "deep.less", "deep.css").getMessage());
 
         write(folder, "a.js", "var a = 1;\n");
         final File dir = folder.newFolder("dir.js");
