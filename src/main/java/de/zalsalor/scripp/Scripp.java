@@ -66,12 +66,12 @@ public final class Scripp {
         checkNotNull(options, "options");
 
         // The Less engine is created on every call, whatever the file type.
-        final LessCss lesscss = LessCss.newInstance();
-        // Instantiate YahooYUI only if it's needed
-        final YuiCompressor yuicompressor = options.compress ? YuiCompressor.newInstance() : null;
+        final LessCss lessCss = LessCss.newInstance();
+        // Instantiate the YUI Compressor only if it's needed
+        final YuiCompressor yuiCompressor = options.compress ? YuiCompressor.newInstance() : null;
 
         // The compressor argument is null whenever compression is off.
-        return new Scripp(options, lesscss, yuicompressor);
+        return new Scripp(options, lessCss, yuiCompressor);
     }
 
     /** Constructor. */
